@@ -1,0 +1,40 @@
+package app.scan.detect;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import c.b.e.b.a.a_2;
+
+import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay;
+
+public class BarcodeGraphic extends GraphicOverlay.Graphic {
+
+    public final Paint paint;
+    public final a_2 barcode;
+
+    public BarcodeGraphic(GraphicOverlay overlay, a_2 barcode) {
+        super(overlay);
+        this.barcode = barcode;
+        this.paint = new Paint();
+        this.paint.setColor(Color.WHITE);
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(4.0f);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(54.0f);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (this.barcode == null)
+            throw new IllegalStateException("Attempting to draw a null barcode.");
+        RectF rect = new RectF(this.barcode.a.b());
+        rect.left = translateX(rect.left);
+        rect.top *= overlay.heightScaleFactor;
+        rect.right = translateX(rect.right);
+        rect.bottom *= overlay.heightScaleFactor;
+        canvas.drawRect(rect, this.paint);
+    }
+}
