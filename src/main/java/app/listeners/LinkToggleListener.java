@@ -4,6 +4,8 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 
 import net.quatavik.android.barcode2win.MainActivity;
@@ -33,15 +35,12 @@ public final class LinkToggleListener implements CompoundButton.OnCheckedChangeL
                     // One listener instance serves both the discard and the resend choices,
                     // telling them apart by button.
                     ResendDialogListener dl = new ResendDialogListener(this.activity, resendFile);
-                    b.b.c.d_2.a_2 builder = new b.b.c.d_2.a_2(buttonView.getContext());
-                    builder.a.f = this.activity.getString(R.string.savedBC2);
-                    builder.a.g = this.activity.getString(R.string.keep);
-                    builder.a.h = null;
-                    builder.a.i = this.activity.getString(R.string.discard);
-                    builder.a.j = dl;
-                    builder.a.k = this.activity.getString(R.string.resend);
-                    builder.a.l = dl;
-                    builder.b();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(buttonView.getContext());
+                    builder.setMessage(this.activity.getString(R.string.savedBC2));
+                    builder.setPositiveButton(this.activity.getString(R.string.keep), null);
+                    builder.setNegativeButton(this.activity.getString(R.string.discard), dl);
+                    builder.setNeutralButton(this.activity.getString(R.string.resend), dl);
+                    builder.show();
                 }
             }
         }

@@ -2,16 +2,19 @@ package app.listeners;
 
 import android.content.SharedPreferences;
 
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
 import net.quatavik.android.barcode2win.MainActivity;
 
-public final class PrefsChangeListener implements c.b.b.b.a.u.c_2 {
+public final class PrefsChangeListener implements OnInitializationCompleteListener {
     /**
      * The class holds no state, so a single shared instance serves every registration.
      */
     public static final PrefsChangeListener INSTANCE = new PrefsChangeListener();
 
     @Override
-    public final void a(c.b.b.b.a.u.b_2 initializationStatus) {
+    public final void onInitializationComplete(InitializationStatus initializationStatus) {
         SharedPreferences prefs = MainActivity.prefs;
     }
 }

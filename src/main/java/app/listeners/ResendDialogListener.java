@@ -35,7 +35,7 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
                         + "</font></p>";
                 // Resending runs on a new thread, off the UI thread.
                 Thread t = new Thread(
-                        this.activity.new ResendRunnable(this.file, time24));
+                        this.activity.new ReSendTask(this.file, time24));
                 t.start();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:

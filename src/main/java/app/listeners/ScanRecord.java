@@ -30,6 +30,10 @@ public class ScanRecord {
         this.repeat = scanRecord.repeat;
     }
 
+    public void incRepeat() {
+        repeat++;
+    }
+
     /**
      * data and time must be non-null. Appends one CRLF-terminated UTF-8 line and creates the
      * directory if needed.

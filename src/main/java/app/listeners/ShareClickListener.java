@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -56,9 +57,9 @@ public final class ShareClickListener implements View.OnClickListener {
 
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.activity.getString(R.string.app_name));
             // The authority string must match the FileProvider declared in the manifest.
-            Uri fileUri = FileProvider.a(
+            Uri fileUri = FileProvider.getUriForFile(
                     this.activity,
-                    "net.quatavik.android.barcode2win.provider").b(resendFile);
+                    "net.quatavik.android.barcode2win.provider", resendFile);
             ArrayList<Uri> uris = null;
             if (fileUri != null) {
                 uris = new ArrayList<>();
@@ -73,7 +74,7 @@ public final class ShareClickListener implements View.OnClickListener {
                 shareIntent.setAction(Intent.ACTION_SEND);
                 if (uris != null && !uris.isEmpty()) {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-                    b.i.b.c_2.z(shareIntent, uris);
+                    grantRead(shareIntent, uris);
                 } else {
                     // With no URI, drop any stream, clip data and read grant so nothing is shared
                     // by reference.
@@ -84,11 +85,21 @@ public final class ShareClickListener implements View.OnClickListener {
             } else {
                 shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                b.i.b.c_2.z(shareIntent, uris);
+                grantRead(shareIntent, uris);
             }
 
             // Request code 1 identifies this chooser's result when it comes back to the activity.
             this.activity.startActivityForResult(Intent.createChooser(shareIntent, null), 1);
         }
+    }
+
+    /* Puts the URIs in the intent's clip data, so that the read permission reaches the receiver. */
+    private static void grantRead(Intent intent, ArrayList<Uri> uris) {
+        ClipData clip = ClipData.newRawUri(null, uris.get(0));
+        for (int i = 1; i < uris.size(); i++) {
+            clip.addItem(new ClipData.Item(uris.get(i)));
+        }
+        intent.setClipData(clip);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.hardware.Camera;
 import android.widget.CompoundButton;
 
-import app.listeners.scan.detect.CameraHolder;
+import app.barcode.scan.listeners.detect.camera.CameraHolder;
 
 import net.quatavik.android.barcode2win.MainActivity;
 

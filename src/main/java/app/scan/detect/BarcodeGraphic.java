@@ -5,16 +5,16 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import c.b.e.b.a.a_2;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay;
 
 public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
     public final Paint paint;
-    public final a_2 barcode;
+    public final Barcode barcode;
 
-    public BarcodeGraphic(GraphicOverlay overlay, a_2 barcode) {
+    public BarcodeGraphic(GraphicOverlay overlay, Barcode barcode) {
         super(overlay);
         this.barcode = barcode;
         this.paint = new Paint();
@@ -30,7 +30,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     public void draw(Canvas canvas) {
         if (this.barcode == null)
             throw new IllegalStateException("Attempting to draw a null barcode.");
-        RectF rect = new RectF(this.barcode.a.b());
+        RectF rect = new RectF(this.barcode.getBoundingBox());
         rect.left = translateX(rect.left);
         rect.top *= overlay.heightScaleFactor;
         rect.right = translateX(rect.right);

@@ -1,16 +1,16 @@
 package app.scan.detect;
 
-import c.b.e.b.a.a_2;
-import c.b.e.b.a.b_2;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 
 import java.util.List;
 
-public class BarcodeProcessor extends FramePprocessor<List<a_2>> {
-    public final b_2 detector;
+public class BarcodeProcessor extends FramePprocessor<List<Barcode>> {
+    public final BarcodeScanner detector;
     public Boolean flipped;
     public ScanCallback callback;
 
-    public BarcodeProcessor(b_2 bit, Boolean flipped) {
+    public BarcodeProcessor(BarcodeScanner bit, Boolean flipped) {
         this.detector = bit;
         this.flipped = flipped;
     }

@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.SystemClock;
 
-import c.b.b.b.j.d0;
-import c.b.b.b.j.i;
-import c.b.e.b.b.a_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.scan.detect.frame.FrameMetadata;
 import app.scan.detect.frame.FrameProcessor;
@@ -27,12 +27,22 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
     public ByteBuffer processingBuffer;
     public FrameMetadata processingGraphic;
 
-    public void processBitmap(final Bitmap bitmap, a_2 image, FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
-        d0 dummyTask = ((BarcodeProcessor) this).detector.n(image);
+    /* Keeps only the newest frame; it is processed at once when no frame is being processed. */
+    @Override
+    public final synchronized void process(ByteBuffer data, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+        pendingBuffer = data;
+        pendingGraphic = frameMetadata;
+        if (processingBuffer == null) {
+            processPending(graphicOverlay);
+        }
+    }
+
+    public void processBitmap(final Bitmap bitmap, InputImage image, FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
+        Task dummyTask = ((BarcodeProcessor) this).detector.process(image);
         ScanResultListener resultListener = new ScanResultListener(this, bitmap, metadata, graphicOverlay);
-        Executor executor = i.a;
-        dummyTask.b(executor, resultListener);
-        dummyTask.a(executor, new ScanFailureListener(this));
+        Executor executor = TaskExecutors.MAIN_THREAD;
+        dummyTask.addOnSuccessListener(executor, resultListener);
+        dummyTask.addOnFailureListener(executor, new ScanFailureListener(this));
     }
 
     public final void processBuffer(ByteBuffer data, FrameMetadata metadata, GraphicOverlay graphicOverlay) {
@@ -69,17 +79,14 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
         BarcodeProcessor barcodeProcessor = (BarcodeProcessor) this;
         if (!barcodeProcessor.flipped) {
             long frameStartMs = SystemClock.elapsedRealtime();
-            a_2 image = new a_2(data, imageWidth, imageHeight, rotation, ImageFormat.NV21);
-            a_2.a(ImageFormat.NV21, 3, frameStartMs, imageHeight, imageWidth,
-                    data.limit(), rotation);
+            InputImage image = InputImage.fromByteBuffer(data, imageWidth, imageHeight, rotation, InputImage.IMAGE_FORMAT_NV21);
             processBitmap(bitmap, image, metadata, graphicOverlay);
         } else {
             Matrix matrix = new Matrix();
             matrix.postScale(1, -1);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             long frameStartMs = SystemClock.elapsedRealtime();
-            a_2 image = new a_2(bitmap, 0);
-            a_2.a(-1, 1, frameStartMs, bitmap.getHeight(), bitmap.getWidth(), bitmap.getAllocationByteCount(), 0);
+            InputImage image = InputImage.fromBitmap(bitmap, 0);
             processBitmap(bitmap, image, metadata, graphicOverlay);
         }
     }

@@ -1,10 +1,10 @@
 package app.scan.detect;
 
-import c.b.b.b.j.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import net.quatavik.android.barcode2win.MainActivityScanCallback;
 
-public final class ScanFailureListener implements e_2 {
+public final class ScanFailureListener implements OnFailureListener {
     public final FramePprocessor processor;
 
     public ScanFailureListener(FramePprocessor framePprocessor) {
@@ -12,7 +12,7 @@ public final class ScanFailureListener implements e_2 {
     }
 
     @Override
-    public final void b(Exception exception) {
+    public final void onFailure(Exception exception) {
         BarcodeProcessor.ScanCallback callback = ((BarcodeProcessor) this.processor).callback;
         if (callback != null) {
             MainActivityScanCallback scanCallback = (MainActivityScanCallback) callback;

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import c.b.b.b.j.f;
-import c.b.e.b.a.a_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.Barcode;
 
 import app.listeners.CountInputDialogListener;
 import app.listeners.CounterDialogListener;
@@ -40,7 +40,7 @@ import net.quatavik.android.barcode2win.R;
 
 import org.json.JSONObject;
 
-public final class ScanResultListener implements f {
+public final class ScanResultListener implements OnSuccessListener<Object> {
     public final FramePprocessor processor;
     public final Bitmap bitmap;
     public final FrameMetadata graphic;
@@ -54,7 +54,7 @@ public final class ScanResultListener implements f {
     }
 
     @Override
-    public final void a(Object object) {
+    public final void onSuccess(Object object) {
         FramePprocessor framePprocessor = this.processor;
         Bitmap bitmap = this.bitmap;
         GraphicOverlay graphicOverlay = this.overlay;
@@ -68,7 +68,7 @@ public final class ScanResultListener implements f {
             }
         }
         for (int i = 0; i < list.size(); i++) {
-            a_2 barcode = (a_2) list.get(i);
+            Barcode barcode = (Barcode) list.get(i);
             BarcodeGraphic barcodeGraphic = new BarcodeGraphic(
                     graphicOverlay, barcode);
             synchronized (graphicOverlay.lock) {
@@ -90,20 +90,20 @@ public final class ScanResultListener implements f {
             while (!MainActivity.pendingScans.isEmpty() && MainActivity.pendingScans.get(0).time.before(nowTime10Minutes))
                 MainActivity.pendingScans.remove(0);
 
-            for (a_2 barcode : (List<a_2>) list) {
-                String data = barcode.a.n();
+            for (Barcode barcode : (List<Barcode>) list) {
+                String data = barcode.getRawValue();
                 try {
-                    if (barcode.a() == 2048 && MainActivity.charset != null) {
-                        byte[] wifiBytes = barcode.a.r();
+                    if (barcode.getFormat() == 2048 && MainActivity.charset != null) {
+                        byte[] wifiBytes = barcode.getRawBytes();
                         if ((wifiBytes != null ? Arrays.copyOf(wifiBytes, wifiBytes.length) : null) != null) {
-                            wifiBytes = barcode.a.r();
+                            wifiBytes = barcode.getRawBytes();
                             data = new String((wifiBytes != null ? Arrays.copyOf(wifiBytes, wifiBytes.length) : null), MainActivity.charset);
                         }
                     }
                 } catch (UnsupportedEncodingException ignored) {
                 }
 
-                if (barcode.a() == 2
+                if (barcode.getFormat() == 2
                         && ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_check)).isChecked() && data != null) {
                     /* Code 39 mod 43 check character */
                     if (data.length() >= 2) {
@@ -171,7 +171,7 @@ public final class ScanResultListener implements f {
                         isCodeValid = false;
                     if (!isCodeValid) continue;
                 }
-                if (barcode.a() == 1 && data != null && data.startsWith("]C1"))
+                if (barcode.getFormat() == 1 && data != null && data.startsWith("]C1"))
                     data = data.substring(3);
 
                 /* Skip a code already read within the last seven seconds */
@@ -190,7 +190,7 @@ public final class ScanResultListener implements f {
                 ScanRecord scanRecord = new ScanRecord();
                 scanRecord.data = data;
                 scanRecord.time = Calendar.getInstance();
-                scanRecord.count = barcode.a();
+                scanRecord.count = barcode.getFormat();
                 scanRecord.repeat = 1;
                 if (scanRecord.count == 16) {
                     try {
@@ -205,7 +205,7 @@ public final class ScanResultListener implements f {
                             MainActivity.password = scanConfig.has("CP") ? scanConfig.getString("CP") : null;
                             if (scanConfig.has("R")) {
                                 if (scanConfig.getBoolean("R")) {
-                                    SharedPreferences.Editor editor = MainActivity.preferences.edit();
+                                    SharedPreferences.Editor editor = MainActivity.prefs.edit();
                                     editor.putBoolean("Registered", true);
                                     editor.apply();
                                 }
@@ -237,11 +237,11 @@ public final class ScanResultListener implements f {
                             buttonEAN13.setChecked(requestedBarcodes.contains("13"));
                             button3of9.setChecked(requestedBarcodes.contains("39"));
                             button128.setChecked(requestedBarcodes.contains("128"));
-                            buttonDataMatrix.setOnCheckedChangeListener(scanCallback.activity.barcodeTypeListener);
-                            buttonQRCode.setOnCheckedChangeListener(scanCallback.activity.barcodeTypeListener);
-                            buttonEAN13.setOnCheckedChangeListener(scanCallback.activity.barcodeTypeListener);
-                            button3of9.setOnCheckedChangeListener(scanCallback.activity.barcodeTypeListener);
-                            button128.setOnCheckedChangeListener(scanCallback.activity.barcodeTypeListener);
+                            buttonDataMatrix.setOnCheckedChangeListener(scanCallback.activity.barcodeToggleListener);
+                            buttonQRCode.setOnCheckedChangeListener(scanCallback.activity.barcodeToggleListener);
+                            buttonEAN13.setOnCheckedChangeListener(scanCallback.activity.barcodeToggleListener);
+                            button3of9.setOnCheckedChangeListener(scanCallback.activity.barcodeToggleListener);
+                            button128.setOnCheckedChangeListener(scanCallback.activity.barcodeToggleListener);
 
                             MainActivity.pendingScans.add(scanRecord);
                             if (different) {
@@ -266,7 +266,7 @@ public final class ScanResultListener implements f {
 
                 if ((((ToggleButton) scanCallback.activity.findViewById(R.id.btn_push))
                         .isChecked() &&
-                        !MainActivity.pushSent)
+                        !MainActivity.scanPressed)
                         || (scanRecord.count == 16 &&
                         !((ToggleButton) scanCallback.activity.findViewById(R.id.btn_dm)).isChecked() &&
                         ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_qr)).isChecked() &&
@@ -307,26 +307,23 @@ public final class ScanResultListener implements f {
                         .isChecked()) {
                     MainActivity activity = scanCallback.activity;
                     ScanRecord multiScan = new ScanRecord(scanRecord);
-                    if (MainActivity.dialogCount == 0) {
-                        activity.preview.stop();
+                    if (MainActivity.scanCount == 0) {
+                        activity.cameraPreview.stop();
                     }
-                    MainActivity.dialogCount++;
-                    b.b.c.d_2.a_2 builder = new b.b.c.d_2.a_2(activity);
-                    builder.a.d = multiScan.data;
-                    builder.a.f = activity.getString(R.string.enterQty);
+                    MainActivity.scanCount++;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(multiScan.data);
+                    builder.setMessage(activity.getString(R.string.enterQty));
                     EditText quantityText = new EditText(activity);
                     quantityText.setInputType(4098);
                     quantityText.setRawInputType(3);
-                    builder.a.p = quantityText;
+                    builder.setView(quantityText);
                     quantityText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                     CountInputDialogListener okListener = new CountInputDialogListener(activity, multiScan, quantityText);
-                    AlertController.b_2 params = builder.a;
-                    params.g = params.a.getText(R.string.txt_OK);
-                    params.h = okListener;
+                    builder.setPositiveButton(activity.getText(R.string.txt_OK), okListener);
                     CounterDialogListener cancelListener = new CounterDialogListener(activity, multiScan);
-                    params.i = params.a.getText(R.string.txt_Cancel);
-                    params.j = cancelListener;
-                    builder.b();
+                    builder.setNegativeButton(activity.getText(R.string.txt_Cancel), cancelListener);
+                    builder.show();
                     quantityText.setOnFocusChangeListener(new FocusKeyboardListener(activity, quantityText));
                     quantityText.requestFocus();
                     ((InputMethodManager) activity.getSystemService("input_method")).showSoftInput(quantityText, 1);

@@ -45,11 +45,19 @@ import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 
+import app.listeners.ColorEffectListener;
 import app.listeners.DeleteFileDialogListener;
+import app.listeners.HelpClickListener;
+import app.listeners.LinkResultRunnable;
+import app.listeners.LinkToggleListener;
+import app.listeners.PrefsChangeListener;
 import app.listeners.ScanRecord;
+import app.listeners.ShareClickListener;
+import app.listeners.TorchToggleListener;
+import app.listeners.TouchScanListener;
 import app.scan.detect.BarcodeProcessor;
 import app.barcode.scan.listeners.detect.camera.CameraHolder;
-import app.barcode.scan.listeners.detect.camera.FrameProcessor;
+import app.scan.detect.frame.FrameProcessor;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -87,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public static final List<String> messages = new ArrayList<String>();
     public static Network network = null;
     public static int scanCount = 0;
+    public static boolean scanPressed = false;
     public static int counter = 0;
     public static final List<ScanRecord> pendingScans = new ArrayList<ScanRecord>();
     public static boolean beepEnabled = true;
@@ -100,21 +109,20 @@ public class MainActivity extends AppCompatActivity {
     public CameraSourcePreview cameraPreview;
     public GraphicOverlay graphicOverlay;
 
-    public final View.OnTouchListener touchListener = (view, event) -> false;
-    public final View.OnClickListener helpClickListener = this::onHelpClickListener;
-    public final View.OnClickListener shareClickListener = this::onShareClickListener;
-    public final CompoundButton.OnCheckedChangeListener flashListener = this::onFlashListener;
+    public final View.OnTouchListener touchListener = TouchScanListener.INSTANCE;
+    public final View.OnClickListener helpClickListener = new HelpClickListener(this);
+    public final View.OnClickListener shareClickListener = new ShareClickListener(this);
+    public final CompoundButton.OnCheckedChangeListener flashListener = new TorchToggleListener(this);
     public final CompoundButton.OnCheckedChangeListener beepToggleListener = MainActivity::onBeepToggleListener;
     public final CompoundButton.OnCheckedChangeListener vibrateToggleListener = MainActivity::onVibrateToggleListener;
-    public final CompoundButton.OnCheckedChangeListener colorEffectListener = this::onColorEffectListener;
+    public final CompoundButton.OnCheckedChangeListener colorEffectListener = new ColorEffectListener(this);
     public final CompoundButton.OnCheckedChangeListener flipListener = this::onFlipListener;
     public final CompoundButton.OnCheckedChangeListener onOffListener = this::onOnOffLister;
     public final CompoundButton.OnCheckedChangeListener barcodeToggleListener = this::onBarcodeToggleListener;
     public final CompoundButton.OnCheckedChangeListener linkToggleListener = this::onLinkToggleListener;
 
-    public final BarcodeProcessor.Callback scanCallback = new BarcodeProcessor.Callback() {
+    public final MainActivityScanCallback scanCallback = new MainActivityScanCallback(this) {
 
-        @Override
         public void postText(String message) {
             if (message.isEmpty())
                 return;
@@ -456,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
             scanner.overlay.clear();
             FrameProcessor oldProcessor = scanner.frameProcessor;
             if (oldProcessor != null) {
-                ((BarcodeProcessor) oldProcessor).barcodeScanner.close();  // On stoppe l'ancien lecteur
+                ((BarcodeProcessor) oldProcessor).detector.close();  // On stoppe l'ancien lecteur
             }
             scanner.frameProcessor = processor; // Et on démarre l'autre
         }
@@ -529,8 +537,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.textViewRes).setLayoutParams(params);
 
         } else {
-            MobileAds.initialize(this, initializationStatus -> {
-            });
+            MobileAds.initialize(this, PrefsChangeListener.INSTANCE);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             findViewById(R.id.btn_share).setVisibility(View.GONE);
@@ -700,12 +707,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onFlashListener(CompoundButton button, boolean checked) {
-        if (scanner != null) {
-            scanner.setTorch(checked);
-        }
-    }
-
     private static void onBeepToggleListener(CompoundButton button, boolean isChecked) {
         beepEnabled = isChecked;
         prefs.edit().putBoolean("Beep", beepEnabled).apply();
@@ -773,11 +774,7 @@ public class MainActivity extends AppCompatActivity {
             ((ToggleButton) findViewById(R.id.btn_onoff)).setChecked(false);
             requestMissingPermissions();
         }
-    }
-
-    private void onColorEffectListener(CompoundButton compoundButton, boolean isChecked) {
-
-        cameraPreview.setColorEffect(isChecked);
+        new LinkToggleListener(this).onCheckedChanged(compoundButton, isChecked);
     }
 
     private void onFlipListener(CompoundButton button, boolean isChecked) {
@@ -787,16 +784,6 @@ public class MainActivity extends AppCompatActivity {
 
             prefs.edit().putBoolean("Flip", isChecked).apply();
         }
-    }
-
-    private void onHelpClickListener(View v) {
-        Intent i = new Intent(getApplicationContext(), HelpActivity.class);
-        startActivity(i);
-    }
-
-    private void onShareClickListener(View v) {
-        Intent intent = new Intent(getApplicationContext(), ResendMailDialog.class);
-        startActivityForResult(intent, 1);
     }
 
     public final void showSavedBarcodesDialog() {
@@ -811,13 +798,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void postMessage(String lbl, boolean error, boolean disconnect) {
-        runOnUiThread(() -> {
-            // Le serveur n'a pas pris le code : on repasse en enregistrement local
-            if (disconnect) {
-                ((ToggleButton) findViewById(R.id.btn_link)).setChecked(false);
-            }
-            appendMessage(lbl, error);
-        });
+        // Le serveur n'a pas pris le code : on repasse en enregistrement local
+        runOnUiThread(new LinkResultRunnable(this, disconnect, lbl, error));
     }
 
     public void onlbl_counter_ClickListener(View view) {
