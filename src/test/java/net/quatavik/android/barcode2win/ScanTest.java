@@ -1,0 +1,42 @@
+package net.quatavik.android.barcode2win;
+
+import android.widget.TextView;
+
+import app.scan.detect.BarcodeGraphic;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import static com.google.zxing.BarcodeFormat.EAN_13;
+import static com.google.zxing.BarcodeFormat.QR_CODE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2: a camera frame is read, beeped, counted, logged, drawn and saved to BARCODES.txt. */
+public class ScanTest extends AppTest {
+    @Test
+    public void ean13FrameIsSavedToBarcodesTxt() throws Exception {
+        start();
+        MainActivity.beepPlayer.pause();
+        scan(EAN_13, "400638133393");
+        assertTrue(MainActivity.beepPlayer.isPlaying());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.lbl_counter)).getText().toString());
+        assertTrue(log().contains("4006381333931"));
+        List<String> lines = saved();
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0), lines.get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ,SCAN,32,4006381333931,1"));
+        assertTrue(activity.graphicOverlay.graphics.get(activity.graphicOverlay.graphics.size() - 1) instanceof BarcodeGraphic);
+    }
+
+    @Test
+    public void onlyTheChosenFormatsAreRead() throws Exception {
+        start();
+        toggle(R.id.btn_qr, true);
+        toggle(R.id.btn_onoff, true);
+        scan(EAN_13, "400638133393");
+        scan(QR_CODE, "only QR");
+        assertEquals(1, saved().size());
+        assertTrue(saved().get(0).endsWith(",SCAN,256,only QR,1"));
+    }
+}
