@@ -118,7 +118,7 @@ public abstract class AppTest {
     protected static BufferedImage image(BarcodeFormat format, String text, Map<EncodeHintType, ?> hints, boolean mirrored) throws Exception {
         BitMatrix matrix = new MultiFormatWriter().encode(text, format, 1, 1, hints);
         int s = 4;
-        int height = Math.max(matrix.getHeight() * s, 60);
+        int height = matrix.getHeight() == 1 ? 60 : matrix.getHeight() * s;
         BufferedImage image = new BufferedImage(matrix.getWidth() * s, height, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < image.getWidth(); x++) {
