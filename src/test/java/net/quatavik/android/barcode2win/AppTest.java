@@ -13,6 +13,8 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +26,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import server.DesktopServer;
+
+import static com.google.zxing.BarcodeFormat.DATA_MATRIX;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected DesktopServer server;
 
     /** Each test is a new process: MainActivity keeps its state in static fields. */
     @Before
@@ -54,6 +61,25 @@ public abstract class AppTest {
         MainActivity.scanCount = 0;
         MainActivity.scanPressed = false;
         MainActivity.charset = null;
+    }
+
+    protected void startServer() throws Exception {
+        server = new DesktopServer(0, "s3cret", File.createTempFile("received", ".txt"));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected JSONObject serverConfig() throws Exception {
+        return new JSONObject(new String(Base64.getDecoder().decode(server.configuration()), StandardCharsets.UTF_8));
+    }
+
+    protected void scanConfig(JSONObject config) throws Exception {
+        scan(DATA_MATRIX, Base64.getEncoder().encodeToString(config.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     protected void start() throws Exception {
