@@ -6,7 +6,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
-import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
@@ -78,14 +77,12 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
 
         BarcodeProcessor barcodeProcessor = (BarcodeProcessor) this;
         if (!barcodeProcessor.flipped) {
-            long frameStartMs = SystemClock.elapsedRealtime();
             InputImage image = InputImage.fromByteBuffer(data, imageWidth, imageHeight, rotation, InputImage.IMAGE_FORMAT_NV21);
             processBitmap(bitmap, image, metadata, graphicOverlay);
         } else {
             Matrix matrix = new Matrix();
             matrix.postScale(1, -1);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            long frameStartMs = SystemClock.elapsedRealtime();
             InputImage image = InputImage.fromBitmap(bitmap, 0);
             processBitmap(bitmap, image, metadata, graphicOverlay);
         }

@@ -10,6 +10,7 @@ import org.robolectric.annotation.RealObject;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -24,7 +25,7 @@ public class JpegYuvImage {
         BufferedImage image = new BufferedImage(rectangle.width(), rectangle.height(), BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < rectangle.height(); y++) {
             image.getRaster().setDataElements(0, y, rectangle.width(), 1,
-                    java.util.Arrays.copyOfRange(real.getYuvData(), (rectangle.top + y) * real.getWidth() + rectangle.left,
+                    Arrays.copyOfRange(real.getYuvData(), (rectangle.top + y) * real.getWidth() + rectangle.left,
                             (rectangle.top + y) * real.getWidth() + rectangle.right));
         }
         return ImageIO.write(image, "jpg", stream);

@@ -20,7 +20,7 @@ import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay
 @SuppressWarnings("deprecation")
 public class CameraHolder implements Camera.PreviewCallback {
     public final Object lock = new Object();
-    public final Activity activity;
+    private final Activity activity;
     public final GraphicOverlay overlay;
     public FrameProcessor frameProcessor;
     public Camera camera;
