@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ScanRecord {
     public Calendar time;
@@ -46,7 +47,9 @@ public class ScanRecord {
         }
         FileOutputStream fos = new FileOutputStream((fileDirectory + "/" + fileName), true);
         OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(time.getTime());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timestamp = utc.format(time.getTime());
         // CSV field: quote it and double inner quotes when needed
         String field = data;
         // Example: the data a,"b" is written as "a,""b""".
@@ -63,9 +66,12 @@ public class ScanRecord {
             field = sb.toString();
         }
         // Line shape is timestamp,SCAN,count,field,repeat, e.g. <timestamp>,SCAN,3,"a,""b""",1.
-        writer.write(String.format(Locale.US, "%s,SCAN,%d,%s,%d\r\n", timestamp, count, field, repeat));
-        writer.flush();
-        writer.close();
-        fos.close();
+        try {
+            writer.write(String.format(Locale.US, "%s,SCAN,%d,%s,%d\r\n", timestamp, count, field, repeat));
+            writer.flush();
+        } finally {
+            writer.close();
+            fos.close();
+        }
     }
 }

@@ -76,7 +76,7 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
         int rotation = metadata.rotation;
 
         BarcodeProcessor barcodeProcessor = (BarcodeProcessor) this;
-        if (!barcodeProcessor.flipped) {
+        if (!barcodeProcessor.flipped || bitmap == null) {
             InputImage image = InputImage.fromByteBuffer(data, imageWidth, imageHeight, rotation, InputImage.IMAGE_FORMAT_NV21);
             processBitmap(bitmap, image, metadata, graphicOverlay);
         } else {

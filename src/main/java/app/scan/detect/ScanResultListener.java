@@ -173,6 +173,8 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 }
                 if (barcode.getFormat() == 1 && data != null && data.startsWith("]C1"))
                     data = data.substring(3);
+                if (data == null)
+                    continue;
 
                 /* Skip a code already read within the last seven seconds */
                 boolean found = false;
@@ -269,10 +271,10 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                         !MainActivity.scanPressed)
                         || (scanRecord.count == 16 &&
                         !((ToggleButton) scanCallback.activity.findViewById(R.id.btn_dm)).isChecked() &&
-                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_qr)).isChecked() &&
-                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_ean13)).isChecked() &&
-                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_128)).isChecked() &&
-                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_3of9)).isChecked())
+                        (((ToggleButton) scanCallback.activity.findViewById(R.id.btn_qr)).isChecked() ||
+                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_ean13)).isChecked() ||
+                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_128)).isChecked() ||
+                        ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_3of9)).isChecked()))
                         )
                     continue;
 

@@ -76,6 +76,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.CameraSourcePreview;
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay;
@@ -94,6 +95,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean enabled;
     public static final List<String> messages = new ArrayList<String>();
     public static Network network = null;
+    private ConnectivityManager.NetworkCallback networkCallback;
     public static int scanCount = 0;
     public static boolean scanPressed = false;
     public static int counter = 0;
@@ -308,7 +310,9 @@ public class MainActivity extends AppCompatActivity {
                     postMessage(message, urlConnection.getResponseCode() == 409, false);
                     // C'est fait : on change le nom du fichier, comme ça il ne sera plus réémis.
                     Date date = Calendar.getInstance().getTime();
-                    File backupFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + String.format("RESEND_%s.bck", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(date)));
+                    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    File backupFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + String.format("RESEND_%s.bck", utc.format(date)));
                     file.renameTo(backupFile);
                 }
             } catch (Exception e) {
@@ -342,7 +346,9 @@ public class MainActivity extends AppCompatActivity {
                 jsonObj.put("versionCode", 35);
                 jsonObj.put("token", token);
                 jsonObj.put("barcode", scan.data);
-                jsonObj.put("time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(scan.time.getTime()));
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                jsonObj.put("time", utc.format(scan.time.getTime()));
                 jsonObj.put("type", scan.count);
                 jsonObj.put("qty", scan.repeat);
 
@@ -612,6 +618,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/MARGINS.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
             String strLine = br.readLine();
+            br.close();
             int i = Integer.parseInt(strLine);
             ((ViewGroup.MarginLayoutParams) cameraPreview.getLayoutParams()).setMargins(i, i, i, i);
         } catch (NumberFormatException | IOException ignored) {
@@ -637,7 +644,7 @@ public class MainActivity extends AppCompatActivity {
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkRequest request = builder.build();
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network net) {
                 network = net;
@@ -690,6 +697,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/CHARSET.txt");
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
             charset = br.readLine();
+            br.close();
         } catch (IOException ignored) {
         }
     }
@@ -872,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (username != null && password != null) {
-            String base64 = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+            String base64 = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", "Basic " + base64);
         }
         return urlConnection;
@@ -935,6 +943,7 @@ public class MainActivity extends AppCompatActivity {
         if (scanner != null) {
             scanner.release();
         }
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         super.onDestroy();
     }
 

@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import server.DesktopServer;
@@ -61,6 +62,7 @@ public abstract class AppTest {
         MainActivity.scanCount = 0;
         MainActivity.scanPressed = false;
         MainActivity.charset = null;
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
     }
 
     protected void startServer() throws Exception {

@@ -86,6 +86,14 @@ public class ScanRulesTest extends AppTest {
     }
 
     @Test
+    public void flipReadsTheFrameAsItIsWhenItCannotTurnIt() throws Exception {
+        start(); // no JPEG encoder here: the frame can't be made a bitmap
+        toggle(R.id.btn_flip, true);
+        scan(EAN_13, "400638133393");
+        assertEquals(1, saved().size());
+    }
+
+    @Test
     public void gs1PrefixIsCutAndPdf417BytesAreReadInTheCharset() throws Exception {
         write("CHARSET.txt", "UTF-8\n");
         start();

@@ -24,6 +24,9 @@ public class ServerTest extends AppTest {
         assertEquals("s3cret", received.getString("token"));
         assertEquals("4006381333931", received.getString("barcode"));
         assertEquals(1, received.getInt("qty"));
+        scanConfig(serverConfig().put("CU", "user").put("CP", "secret"));
+        scan(EAN_13, "501234567890");
+        waitFor(() -> log().contains("Received 5012345678900 x1"));
         assertTrue(saved().isEmpty());
     }
 

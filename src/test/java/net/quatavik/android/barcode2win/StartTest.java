@@ -1,6 +1,8 @@
 package net.quatavik.android.barcode2win;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +27,10 @@ public class StartTest extends AppTest {
         assertTrue(button(R.id.btn_onoff).isChecked());
         assertTrue(shadowOf(activity.scanner.camera).isPreviewing());
         assertEquals(20, ((ViewGroup.MarginLayoutParams) activity.cameraPreview.getLayoutParams()).topMargin);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
