@@ -156,8 +156,12 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                         values.put('+', 41);
                         values.put('%', 42);
 
+                        boolean inTable = true;
                         for (char c : payload.toUpperCase().toCharArray())
-                            sum += values.get(c);
+                            if (values.containsKey(c))
+                                sum += values.get(c);
+                            else
+                                inTable = false;
 
                         int checkDigitVal = sum % 43;
                         char calculatedChar = '£';
@@ -166,7 +170,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                                 calculatedChar = entry.getKey();
                                 break;
                             }
-                        isCodeValid = checkDigit == calculatedChar;
+                        isCodeValid = inTable && checkDigit == calculatedChar;
                     }else
                         isCodeValid = false;
                     if (!isCodeValid) continue;
@@ -325,6 +329,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                     builder.setPositiveButton(activity.getText(R.string.txt_OK), okListener);
                     CounterDialogListener cancelListener = new CounterDialogListener(activity, multiScan);
                     builder.setNegativeButton(activity.getText(R.string.txt_Cancel), cancelListener);
+                    builder.setCancelable(false);
                     builder.show();
                     quantityText.setOnFocusChangeListener(new FocusKeyboardListener(activity, quantityText));
                     quantityText.requestFocus();

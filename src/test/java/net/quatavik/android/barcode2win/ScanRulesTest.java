@@ -111,6 +111,7 @@ public class ScanRulesTest extends AppTest {
         toggle(R.id.btn_numbers123, true);
         scan(EAN_13, "400638133393");
         assertNull(activity.scanner.camera);
+        dialog().onBackPressed(); // the scan still waits for its quantity
         answer("5", DialogInterface.BUTTON_POSITIVE);
         assertNotNull(activity.scanner.camera);
         scan(EAN_13, "501234567890");
