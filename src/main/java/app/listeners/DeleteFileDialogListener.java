@@ -3,10 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import net.quatavik.android.barcode2win.MainActivity;
 
@@ -24,13 +21,10 @@ public final class DeleteFileDialogListener implements DialogInterface.OnClickLi
         // Only the negative button acts. The file is renamed to DELETED_<timestamp>.bck in the
         // external files directory, not deleted, and the timestamp has one-second resolution.
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.file.renameTo(new File(
                     this.activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath()
                             + "/"
-                            + String.format("DELETED_%s.bck", utc
-                            .format(Calendar.getInstance().getTime()))));
+                            + String.format("DELETED_%s.bck", ScanRecord.formatUtc(Calendar.getInstance().getTime()))));
         }
     }
 }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import net.quatavik.android.barcode2win.MainActivity;
 import net.quatavik.android.barcode2win.R;
@@ -42,13 +41,10 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
             case DialogInterface.BUTTON_NEGATIVE:
                 // Discard renames the file rather than deleting it. The new name has one-second
                 // resolution.
-                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
                 this.file.renameTo(new File(
                         this.activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath()
                                 + "/"
-                                + String.format("DELETED_%s.bck", utc
-                                .format(Calendar.getInstance().getTime()))));
+                                + String.format("DELETED_%s.bck", ScanRecord.formatUtc(Calendar.getInstance().getTime()))));
                 break;
         }
     }

@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -35,6 +36,13 @@ public class ScanRecord {
         repeat++;
     }
 
+    /** The time in UTC, as its 'Z' says, e.g. 2026-12-15T16:43:28Z. */
+    public static String formatUtc(Date date) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(date);
+    }
+
     /**
      * data and time must be non-null. Appends one CRLF-terminated UTF-8 line and creates the
      * directory if needed.
@@ -47,9 +55,7 @@ public class ScanRecord {
         }
         FileOutputStream fos = new FileOutputStream((fileDirectory + "/" + fileName), true);
         OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timestamp = utc.format(time.getTime());
+        String timestamp = formatUtc(time.getTime());
         // CSV field: quote it and double inner quotes when needed
         String field = data;
         // Example: the data a,"b" is written as "a,""b""".

@@ -76,7 +76,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.CameraSourcePreview;
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay;
@@ -310,9 +309,7 @@ public class MainActivity extends AppCompatActivity {
                     postMessage(message, urlConnection.getResponseCode() == 409, false);
                     // C'est fait : on change le nom du fichier, comme ça il ne sera plus réémis.
                     Date date = Calendar.getInstance().getTime();
-                    SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    File backupFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + String.format("RESEND_%s.bck", utc.format(date)));
+                    File backupFile = new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/" + String.format("RESEND_%s.bck", ScanRecord.formatUtc(date)));
                     file.renameTo(backupFile);
                 }
             } catch (Exception e) {
@@ -346,9 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 jsonObj.put("versionCode", 35);
                 jsonObj.put("token", token);
                 jsonObj.put("barcode", scan.data);
-                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                jsonObj.put("time", utc.format(scan.time.getTime()));
+                jsonObj.put("time", ScanRecord.formatUtc(scan.time.getTime()));
                 jsonObj.put("type", scan.count);
                 jsonObj.put("qty", scan.repeat);
 
