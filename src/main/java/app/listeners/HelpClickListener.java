@@ -18,8 +18,8 @@ public final class HelpClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Opens the help URI from resources. startActivity throws if no installed app handles the
         // view intent.
-        Intent i1 = new Intent(Intent.ACTION_VIEW);
-        i1.setData(Uri.parse(this.activity.getString(R.string.uriHelp)));
-        this.activity.startActivity(i1);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(this.activity.getString(R.string.uriHelp)));
+        this.activity.startActivity(intent);
     }
 }

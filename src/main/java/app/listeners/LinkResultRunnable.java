@@ -11,14 +11,14 @@ import net.quatavik.android.barcode2win.R;
 public final class LinkResultRunnable implements Runnable {
     public final boolean resetLink;
     public final String message;
-    public final boolean flag;
+    public final boolean error;
     public final MainActivity activity;
 
-    public LinkResultRunnable(MainActivity activity, boolean resetLink, String message, boolean flag) {
+    public LinkResultRunnable(MainActivity activity, boolean resetLink, String message, boolean error) {
         this.activity = activity;
         this.resetLink = resetLink;
         this.message = message;
-        this.flag = flag;
+        this.error = error;
     }
 
     @Override
@@ -28,6 +28,6 @@ public final class LinkResultRunnable implements Runnable {
         if (this.resetLink) {
             ((ToggleButton) this.activity.findViewById(R.id.btn_link)).setChecked(false);
         }
-        this.activity.appendMessage(this.message, this.flag);
+        this.activity.appendMessage(this.message, this.error);
     }
 }

@@ -27,7 +27,7 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
             case DialogInterface.BUTTON_NEUTRAL:
                 // HTML header for the message log, e.g. "&gt;&gt;&gt; 14:05:09" in 24-hour time,
                 // followed by the resending text.
-                String time24 = "<p>&nbsp;</p><p><font color=\"blue\">&gt;&gt;&gt; "
+                String header = "<p>&nbsp;</p><p><font color=\"blue\">&gt;&gt;&gt; "
                         + (new SimpleDateFormat("HH:mm:ss", Locale.US)
                         .format(Calendar.getInstance().getTime()))
                         + "<br>"
@@ -35,7 +35,7 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
                         + "</font></p>";
                 // Resending runs on a new thread, off the UI thread.
                 Thread t = new Thread(
-                        this.activity.new ReSendTask(this.file, time24));
+                        this.activity.new ReSendTask(this.file, header));
                 t.start();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:

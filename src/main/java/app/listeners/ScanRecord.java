@@ -16,7 +16,7 @@ import java.util.TimeZone;
 public class ScanRecord {
     public Calendar time;
     public String data;
-    public int count;
+    public int format;
     public int repeat;
 
     public ScanRecord() {
@@ -28,7 +28,7 @@ public class ScanRecord {
     public ScanRecord(ScanRecord scanRecord) {
         this.time = scanRecord.time;
         this.data = scanRecord.data;
-        this.count = scanRecord.count;
+        this.format = scanRecord.format;
         this.repeat = scanRecord.repeat;
     }
 
@@ -71,9 +71,9 @@ public class ScanRecord {
             sb.append("\"");
             field = sb.toString();
         }
-        // Line shape is timestamp,SCAN,count,field,repeat, e.g. <timestamp>,SCAN,3,"a,""b""",1.
+        // Line shape is timestamp,SCAN,format,field,repeat, e.g. <timestamp>,SCAN,256,"a,""b""",1.
         try {
-            writer.write(String.format(Locale.US, "%s,SCAN,%d,%s,%d\r\n", timestamp, count, field, repeat));
+            writer.write(String.format(Locale.US, "%s,SCAN,%d,%s,%d\r\n", timestamp, format, field, repeat));
             writer.flush();
         } finally {
             writer.close();

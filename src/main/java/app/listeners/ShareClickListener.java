@@ -39,18 +39,18 @@ public final class ShareClickListener implements View.OnClickListener {
             shareIntent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", this.activity.getPackageName());
             shareIntent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", this.activity.getPackageName());
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-            Activity activity = null;
+            Activity callingActivity = null;
             // Unwraps ContextWrapper layers to find an Activity. Here the starting context is
             // already one, so the loop ends on the first pass.
             for(Context context = this.activity; context instanceof ContextWrapper; context = ((ContextWrapper)context).getBaseContext()) {
                 if (context instanceof Activity) {
-                    activity = (Activity)context;
+                    callingActivity = (Activity)context;
                     break;
                 }
             }
 
-            if (activity != null) {
-                ComponentName componentName = activity.getComponentName();
+            if (callingActivity != null) {
+                ComponentName componentName = callingActivity.getComponentName();
                 shareIntent.putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName);
                 shareIntent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName);
             }
@@ -67,10 +67,10 @@ public final class ShareClickListener implements View.OnClickListener {
             }
 
             shareIntent.setType("text/plain");
-            // The list never holds more than one URI, so ok is always false and the single-item
-            // ACTION_SEND path runs.
-            boolean ok = uris != null && uris.size() > 1;
-            if (!ok) {
+            // The list never holds more than one URI, so multiple is always false and the
+            // single-item ACTION_SEND path runs.
+            boolean multiple = uris != null && uris.size() > 1;
+            if (!multiple) {
                 shareIntent.setAction(Intent.ACTION_SEND);
                 if (uris != null && !uris.isEmpty()) {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));

@@ -10,8 +10,8 @@ public class BarcodeProcessor extends FramePprocessor<List<Barcode>> {
     public Boolean flipped;
     public ScanCallback callback;
 
-    public BarcodeProcessor(BarcodeScanner bit, Boolean flipped) {
-        this.detector = bit;
+    public BarcodeProcessor(BarcodeScanner detector, Boolean flipped) {
+        this.detector = detector;
         this.flipped = flipped;
     }
 

@@ -22,26 +22,26 @@ import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay
 
 public abstract class FramePprocessor<T> implements FrameProcessor {
     public ByteBuffer pendingBuffer;
-    public FrameMetadata pendingGraphic;
+    public FrameMetadata pendingMetadata;
     public ByteBuffer processingBuffer;
-    public FrameMetadata processingGraphic;
+    public FrameMetadata processingMetadata;
 
     /* Keeps only the newest frame; it is processed at once when no frame is being processed. */
     @Override
     public final synchronized void process(ByteBuffer data, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
         pendingBuffer = data;
-        pendingGraphic = frameMetadata;
+        pendingMetadata = frameMetadata;
         if (processingBuffer == null) {
             processPending(graphicOverlay);
         }
     }
 
     public void processBitmap(final Bitmap bitmap, InputImage image, FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
-        Task dummyTask = ((BarcodeProcessor) this).detector.process(image);
+        Task task = ((BarcodeProcessor) this).detector.process(image);
         ScanResultListener resultListener = new ScanResultListener(this, bitmap, metadata, graphicOverlay);
         Executor executor = TaskExecutors.MAIN_THREAD;
-        dummyTask.addOnSuccessListener(executor, resultListener);
-        dummyTask.addOnFailureListener(executor, new ScanFailureListener(this));
+        task.addOnSuccessListener(executor, resultListener);
+        task.addOnFailureListener(executor, new ScanFailureListener(this));
     }
 
     public final void processBuffer(ByteBuffer data, FrameMetadata metadata, GraphicOverlay graphicOverlay) {
@@ -90,11 +90,11 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
 
     public final synchronized void processPending(GraphicOverlay graphicOverlay) {
         processingBuffer = pendingBuffer;
-        processingGraphic = pendingGraphic;
+        processingMetadata = pendingMetadata;
         pendingBuffer = null;
-        pendingGraphic = null;
-        if (processingBuffer != null && processingGraphic != null) {
-            processBuffer(processingBuffer, processingGraphic, graphicOverlay);
+        pendingMetadata = null;
+        if (processingBuffer != null && processingMetadata != null) {
+            processBuffer(processingBuffer, processingMetadata, graphicOverlay);
         }
     }
 }

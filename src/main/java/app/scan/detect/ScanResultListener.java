@@ -43,13 +43,13 @@ import org.json.JSONObject;
 public final class ScanResultListener implements OnSuccessListener<Object> {
     public final FramePprocessor processor;
     public final Bitmap bitmap;
-    public final FrameMetadata graphic;
+    public final FrameMetadata metadata;
     public final GraphicOverlay overlay;
 
-    public ScanResultListener(FramePprocessor processor, Bitmap bitmap, FrameMetadata graphic, GraphicOverlay overlay) {
+    public ScanResultListener(FramePprocessor processor, Bitmap bitmap, FrameMetadata metadata, GraphicOverlay overlay) {
         this.processor = processor;
         this.bitmap = bitmap;
-        this.graphic = graphic;
+        this.metadata = metadata;
         this.overlay = overlay;
     }
 
@@ -94,10 +94,10 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 String data = barcode.getRawValue();
                 try {
                     if (barcode.getFormat() == 2048 && MainActivity.charset != null) {
-                        byte[] wifiBytes = barcode.getRawBytes();
-                        if ((wifiBytes != null ? Arrays.copyOf(wifiBytes, wifiBytes.length) : null) != null) {
-                            wifiBytes = barcode.getRawBytes();
-                            data = new String((wifiBytes != null ? Arrays.copyOf(wifiBytes, wifiBytes.length) : null), MainActivity.charset);
+                        byte[] rawBytes = barcode.getRawBytes();
+                        if ((rawBytes != null ? Arrays.copyOf(rawBytes, rawBytes.length) : null) != null) {
+                            rawBytes = barcode.getRawBytes();
+                            data = new String((rawBytes != null ? Arrays.copyOf(rawBytes, rawBytes.length) : null), MainActivity.charset);
                         }
                     }
                 } catch (UnsupportedEncodingException ignored) {
@@ -196,9 +196,9 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 ScanRecord scanRecord = new ScanRecord();
                 scanRecord.data = data;
                 scanRecord.time = Calendar.getInstance();
-                scanRecord.count = barcode.getFormat();
+                scanRecord.format = barcode.getFormat();
                 scanRecord.repeat = 1;
-                if (scanRecord.count == 16) {
+                if (scanRecord.format == 16) {
                     try {
                         JSONObject scanConfig = new JSONObject(new String(Base64.decode(scanRecord.data, Base64.DEFAULT), StandardCharsets.UTF_8));
                         if ("B2WS".equals(scanConfig.getString("C"))) {
@@ -273,7 +273,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 if ((((ToggleButton) scanCallback.activity.findViewById(R.id.btn_push))
                         .isChecked() &&
                         !MainActivity.scanPressed)
-                        || (scanRecord.count == 16 &&
+                        || (scanRecord.format == 16 &&
                         !((ToggleButton) scanCallback.activity.findViewById(R.id.btn_dm)).isChecked() &&
                         (((ToggleButton) scanCallback.activity.findViewById(R.id.btn_qr)).isChecked() ||
                         ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_ean13)).isChecked() ||

@@ -45,12 +45,12 @@ import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 
+import app.listeners.AdsInitializationListener;
 import app.listeners.ColorEffectListener;
 import app.listeners.DeleteFileDialogListener;
 import app.listeners.HelpClickListener;
 import app.listeners.LinkResultRunnable;
 import app.listeners.LinkToggleListener;
-import app.listeners.PrefsChangeListener;
 import app.listeners.ScanRecord;
 import app.listeners.ShareClickListener;
 import app.listeners.TorchToggleListener;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
     public final CompoundButton.OnCheckedChangeListener vibrateToggleListener = MainActivity::onVibrateToggleListener;
     public final CompoundButton.OnCheckedChangeListener colorEffectListener = new ColorEffectListener(this);
     public final CompoundButton.OnCheckedChangeListener flipListener = this::onFlipListener;
-    public final CompoundButton.OnCheckedChangeListener onOffListener = this::onOnOffLister;
+    public final CompoundButton.OnCheckedChangeListener onOffListener = this::onOnOffListener;
     public final CompoundButton.OnCheckedChangeListener barcodeToggleListener = this::onBarcodeToggleListener;
     public final CompoundButton.OnCheckedChangeListener linkToggleListener = this::onLinkToggleListener;
 
@@ -157,20 +157,20 @@ public class MainActivity extends AppCompatActivity {
                         if (((ToggleButton) findViewById(R.id.btn_numbers123)).isChecked()) {
                             if (((ToggleButton) findViewById(R.id.btn_push)).isChecked()) {
 
-                                AlertDialog.Builder alertö = new AlertDialog.Builder(MainActivity.this);
+                                AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                                 EditText edittext = new EditText(getApplicationContext());
                                 edittext.setKeyListener(DigitsKeyListener.getInstance());
                                 edittext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 42);
 
-                                alertö.setTitle(R.string.textDialog);
-                                alertö.setView(edittext);
+                                alert.setTitle(R.string.textDialog);
+                                alert.setView(edittext);
 
-                                alertö.setNeutralButton("OK", (dialog, whichButton) -> {
+                                alert.setNeutralButton("OK", (dialog, whichButton) -> {
 
                                 });
 
 
-                                final AlertDialog dialog = alertö.create();
+                                final AlertDialog dialog = alert.create();
                                 String text = scan.data;
                                 if (text.length() > 12) {
                                     text = text.substring(0, 12);
@@ -200,16 +200,16 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
-                                AlertDialog.Builder alertö = new AlertDialog.Builder(MainActivity.this);
+                                AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                                 EditText edittext = new EditText(getApplicationContext());
                                 edittext.setKeyListener(DigitsKeyListener.getInstance());
                                 edittext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 42);
                                 edittext.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                                alertö.setTitle(R.string.qty);
-                                alertö.setView(edittext);
+                                alert.setTitle(R.string.qty);
+                                alert.setView(edittext);
 
-                                final AlertDialog dialog = alertö.create();
+                                final AlertDialog dialog = alert.create();
                                 edittext.setText("1");
                                 edittext.requestFocus();
                                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                 jsonObj.put("token", token);
                 jsonObj.put("barcode", scan.data);
                 jsonObj.put("time", ScanRecord.formatUtc(scan.time.getTime()));
-                jsonObj.put("type", scan.count);
+                jsonObj.put("type", scan.format);
                 jsonObj.put("qty", scan.repeat);
 
                 DataOutputStream s = new DataOutputStream(urlConnection.getOutputStream());
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.textViewRes).setLayoutParams(params);
 
         } else {
-            MobileAds.initialize(this, PrefsChangeListener.INSTANCE);
+            MobileAds.initialize(this, AdsInitializationListener.INSTANCE);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             findViewById(R.id.btn_share).setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onOnOffLister(CompoundButton button, boolean isChecked) {
+    private void onOnOffListener(CompoundButton button, boolean isChecked) {
         if (isChecked) {
             startPreview();
         } else {

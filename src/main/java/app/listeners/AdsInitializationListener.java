@@ -7,11 +7,11 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import net.quatavik.android.barcode2win.MainActivity;
 
-public final class PrefsChangeListener implements OnInitializationCompleteListener {
+public final class AdsInitializationListener implements OnInitializationCompleteListener {
     /**
      * The class holds no state, so a single shared instance serves every registration.
      */
-    public static final PrefsChangeListener INSTANCE = new PrefsChangeListener();
+    public static final AdsInitializationListener INSTANCE = new AdsInitializationListener();
 
     @Override
     public final void onInitializationComplete(InitializationStatus initializationStatus) {
