@@ -6,6 +6,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.hardware.Camera;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
@@ -56,7 +57,7 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
             Bitmap bmp = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
             stream.close();
             int rotation = metadata.rotation;
-            boolean isFlipped = metadata.cameraFacing != 0;
+            boolean isFlipped = metadata.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK;
 
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);

@@ -1,8 +1,10 @@
 package app.scan.detect;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.inputmethod.InputMethodManager;
@@ -26,7 +28,6 @@ import app.scan.detect.frame.FrameMetadata;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -93,17 +94,16 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
             for (Barcode barcode : (List<Barcode>) list) {
                 String data = barcode.getRawValue();
                 try {
-                    if (barcode.getFormat() == 2048 && MainActivity.charset != null) {
+                    if (barcode.getFormat() == Barcode.FORMAT_PDF417 && MainActivity.charset != null) {
                         byte[] rawBytes = barcode.getRawBytes();
-                        if ((rawBytes != null ? Arrays.copyOf(rawBytes, rawBytes.length) : null) != null) {
-                            rawBytes = barcode.getRawBytes();
-                            data = new String((rawBytes != null ? Arrays.copyOf(rawBytes, rawBytes.length) : null), MainActivity.charset);
+                        if (rawBytes != null) {
+                            data = new String(rawBytes, MainActivity.charset);
                         }
                     }
                 } catch (UnsupportedEncodingException ignored) {
                 }
 
-                if (barcode.getFormat() == 2
+                if (barcode.getFormat() == Barcode.FORMAT_CODE_39
                         && ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_check)).isChecked() && data != null) {
                     /* Code 39 mod 43 check character */
                     if (data.length() >= 2) {
@@ -175,7 +175,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                         isCodeValid = false;
                     if (!isCodeValid) continue;
                 }
-                if (barcode.getFormat() == 1 && data != null && data.startsWith("]C1"))
+                if (barcode.getFormat() == Barcode.FORMAT_CODE_128 && data != null && data.startsWith("]C1"))
                     data = data.substring(3);
                 if (data == null)
                     continue;
@@ -198,7 +198,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 scanRecord.time = Calendar.getInstance();
                 scanRecord.format = barcode.getFormat();
                 scanRecord.repeat = 1;
-                if (scanRecord.format == 16) {
+                if (scanRecord.format == Barcode.FORMAT_DATA_MATRIX) {
                     try {
                         JSONObject scanConfig = new JSONObject(new String(Base64.decode(scanRecord.data, Base64.DEFAULT), StandardCharsets.UTF_8));
                         if ("B2WS".equals(scanConfig.getString("C"))) {
@@ -273,7 +273,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                 if ((((ToggleButton) scanCallback.activity.findViewById(R.id.btn_push))
                         .isChecked() &&
                         !MainActivity.scanPressed)
-                        || (scanRecord.format == 16 &&
+                        || (scanRecord.format == Barcode.FORMAT_DATA_MATRIX &&
                         !((ToggleButton) scanCallback.activity.findViewById(R.id.btn_dm)).isChecked() &&
                         (((ToggleButton) scanCallback.activity.findViewById(R.id.btn_qr)).isChecked() ||
                         ((ToggleButton) scanCallback.activity.findViewById(R.id.btn_ean13)).isChecked() ||
@@ -321,8 +321,8 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                     builder.setTitle(multiScan.data);
                     builder.setMessage(activity.getString(R.string.enterQty));
                     EditText quantityText = new EditText(activity);
-                    quantityText.setInputType(4098);
-                    quantityText.setRawInputType(3);
+                    quantityText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+                    quantityText.setRawInputType(InputType.TYPE_CLASS_PHONE);
                     builder.setView(quantityText);
                     quantityText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
                     CountInputDialogListener okListener = new CountInputDialogListener(activity, multiScan, quantityText);
@@ -333,7 +333,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
                     builder.show();
                     quantityText.setOnFocusChangeListener(new FocusKeyboardListener(activity, quantityText));
                     quantityText.requestFocus();
-                    ((InputMethodManager) activity.getSystemService("input_method")).showSoftInput(quantityText, 1);
+                    ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(quantityText, InputMethodManager.SHOW_IMPLICIT);
                     continue;
                 } else
                     scanCallback.activity.handleScan(new ScanRecord(scanRecord));

@@ -10,6 +10,7 @@ public class Barcode {
     public static final int FORMAT_DATA_MATRIX = 16;
     public static final int FORMAT_EAN_13 = 32;
     public static final int FORMAT_QR_CODE = 256;
+    public static final int FORMAT_PDF417 = 2048;
 
     private final int format;
     private final String rawValue;

@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
 
         ((TextView) (findViewById(R.id.textViewRes))).setMovementMethod(new ScrollingMovementMethod());
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             ((TextView) findViewById(R.id.textViewRes)).setText(Html.fromHtml(TextUtils.join("", messages), Html.FROM_HTML_MODE_COMPACT));
         else
             ((TextView) findViewById(R.id.textViewRes)).setText(Html.fromHtml(TextUtils.join("", messages)));
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
         }
         messages.add(lbl);
 
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             ((TextView) findViewById(R.id.textViewRes)).setText(Html.fromHtml(TextUtils.join("", messages), Html.FROM_HTML_MODE_COMPACT));
         else
             ((TextView) findViewById(R.id.textViewRes)).setText(Html.fromHtml(TextUtils.join("", messages)));
