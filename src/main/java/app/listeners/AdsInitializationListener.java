@@ -1,11 +1,7 @@
 package app.listeners;
 
-import android.content.SharedPreferences;
-
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-
-import net.quatavik.android.barcode2win.MainActivity;
 
 public final class AdsInitializationListener implements OnInitializationCompleteListener {
     /**
@@ -15,6 +11,5 @@ public final class AdsInitializationListener implements OnInitializationComplete
 
     @Override
     public final void onInitializationComplete(InitializationStatus initializationStatus) {
-        SharedPreferences prefs = MainActivity.prefs;
     }
 }

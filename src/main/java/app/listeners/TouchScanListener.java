@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -14,7 +13,6 @@ public final class TouchScanListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        SharedPreferences prefs = MainActivity.prefs;
         // Every event is consumed. Actions not listed leave scanPressed unchanged.
         switch (event.getAction()) {
             case MotionEvent.ACTION_CANCEL:

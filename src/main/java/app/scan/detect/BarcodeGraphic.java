@@ -21,9 +21,6 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(4.0f);
-        Paint paint = new Paint();
-        paint.setColor(Color.WHITE);
-        paint.setTextSize(54.0f);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.barcode.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 
 import app.scan.detect.frame.FrameMetadata;
@@ -17,6 +18,7 @@ import app.scan.detect.frame.FrameProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.concurrent.Executor;
 
 import net.quatavik.android.barcode2win.BarCodeScannerUtil.common.GraphicOverlay;
@@ -38,7 +40,7 @@ public abstract class FramePprocessor<T> implements FrameProcessor {
     }
 
     public void processBitmap(final Bitmap bitmap, InputImage image, FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
-        Task task = ((BarcodeProcessor) this).detector.process(image);
+        Task<List<Barcode>> task = ((BarcodeProcessor) this).detector.process(image);
         ScanResultListener resultListener = new ScanResultListener(this, bitmap, metadata, graphicOverlay);
         Executor executor = TaskExecutors.MAIN_THREAD;
         task.addOnSuccessListener(executor, resultListener);

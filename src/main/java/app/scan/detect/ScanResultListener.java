@@ -41,7 +41,7 @@ import net.quatavik.android.barcode2win.R;
 
 import org.json.JSONObject;
 
-public final class ScanResultListener implements OnSuccessListener<Object> {
+public final class ScanResultListener implements OnSuccessListener<List<Barcode>> {
     public final FramePprocessor processor;
     public final Bitmap bitmap;
     public final FrameMetadata metadata;
@@ -55,12 +55,11 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
     }
 
     @Override
-    public final void onSuccess(Object object) {
+    public final void onSuccess(List<Barcode> list) {
         FramePprocessor framePprocessor = this.processor;
         Bitmap bitmap = this.bitmap;
         GraphicOverlay graphicOverlay = this.overlay;
         BarcodeProcessor barcodeProcessor = (BarcodeProcessor) framePprocessor;
-        List list = (List) object;
         graphicOverlay.clear();
         if (bitmap != null) {
             BitmapGraphic bitmapGraphic = new BitmapGraphic(graphicOverlay, bitmap);
@@ -69,7 +68,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
             }
         }
         for (int i = 0; i < list.size(); i++) {
-            Barcode barcode = (Barcode) list.get(i);
+            Barcode barcode = list.get(i);
             BarcodeGraphic barcodeGraphic = new BarcodeGraphic(
                     graphicOverlay, barcode);
             synchronized (graphicOverlay.lock) {
@@ -91,7 +90,7 @@ public final class ScanResultListener implements OnSuccessListener<Object> {
             while (!MainActivity.pendingScans.isEmpty() && MainActivity.pendingScans.get(0).time.before(nowTime10Minutes))
                 MainActivity.pendingScans.remove(0);
 
-            for (Barcode barcode : (List<Barcode>) list) {
+            for (Barcode barcode : list) {
                 String data = barcode.getRawValue();
                 try {
                     if (barcode.getFormat() == Barcode.FORMAT_PDF417 && MainActivity.charset != null) {

@@ -414,14 +414,9 @@ public class MainActivity extends AppCompatActivity {
         if (holder != null) {
             try {
                 cameraPreview.overlay = graphicOverlay;
-                if (holder == null) {
-                    cameraPreview.stop();
-                }
                 cameraPreview.cameraSource = holder;
-                if (holder != null) {
-                    cameraPreview.startRequested = true;
-                    cameraPreview.startIfReady();
-                }
+                cameraPreview.startRequested = true;
+                cameraPreview.startIfReady();
                 ((ToggleButton) findViewById(R.id.btn_onoff)).setChecked(true);
                 findViewById(R.id.btn_flash).setEnabled(true);
                 findViewById(R.id.btn_blackwhite).setEnabled(true);
