@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 and J11: the controls, and the settings kept when Registered. */
+/** The controls, and the settings kept when Registered. */
 public class ControlsTest extends AppTest {
     private static final int[] KEPT = {R.id.btn_flip, R.id.btn_qr, R.id.btn_skip, R.id.btn_numbers123, R.id.btn_push, R.id.btn_check};
 

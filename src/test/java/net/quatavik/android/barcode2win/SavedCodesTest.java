@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7, J8 and J9: the saved codes kept, discarded, resent or shared; help. */
+/** The saved codes kept, discarded, resent or shared; help. */
 public class SavedCodesTest extends AppTest {
     private static final String LINE = "2026-12-01T10:00:00Z,SCAN,32,4006381333931,1";
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3 and J4: the rules a read code goes through before it is saved. */
+/** The rules a read code goes through before it is saved. */
 public class ScanRulesTest extends AppTest {
     @Test
     public void code39CheckCharacterIsVerified() throws Exception {

@@ -16,7 +16,7 @@ import static com.google.zxing.BarcodeFormat.QR_CODE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: a camera frame is read, beeped, counted, logged, drawn and saved to BARCODES.txt. */
+/** A camera frame is read, beeped, counted, logged, drawn and saved to BARCODES.txt. */
 public class ScanTest extends AppTest {
     @Test
     public void ean13FrameIsSavedToBarcodesTxt() throws Exception {

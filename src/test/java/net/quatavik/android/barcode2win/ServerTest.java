@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5 and J6: the configuration code, and scans sent to the desktop server. */
+/** The configuration code, and scans sent to the desktop server. */
 public class ServerTest extends AppTest {
     @Test
     public void configuredScanReachesTheServer() throws Exception {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start. */
+/** The start. */
 public class StartTest extends AppTest {
     @Test
     public void startsWithWelcomeAdPreviewAndMargins() throws Exception {
