@@ -41,10 +41,7 @@ public final class ResendDialogListener implements DialogInterface.OnClickListen
             case DialogInterface.BUTTON_NEGATIVE:
                 // Discard renames the file rather than deleting it. The new name has one-second
                 // resolution.
-                this.file.renameTo(new File(
-                        this.activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath()
-                                + "/"
-                                + String.format("DELETED_%s.bck", ScanRecord.formatUtc(Calendar.getInstance().getTime()))));
+                new DeleteFileDialogListener(this.activity, this.file).onClick(dialog, which);
                 break;
         }
     }
